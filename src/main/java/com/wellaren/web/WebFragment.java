@@ -203,7 +203,7 @@ public final class WebFragment extends Fragment {
                     } else { // Ask for the permission
                         // Request code 123 comes back through the host's permission result; the
                         // download itself is not started here.
-                        EasyPermissions.a(getActivity(), 123, perms);
+                        EasyPermissions.requestPermissions(getActivity(), getString(com.daily.odds.soccer.tips.R.string.download_permission_rationale), 123, perms);
                     }
                 }
             });
@@ -685,7 +685,7 @@ public final class WebFragment extends Fragment {
                             manager.enqueue(request);
                             Toast.makeText(appContext, getString(com.daily.odds.soccer.tips.R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
                         } else { // Ask for the permission
-                            EasyPermissions.a(getActivity(), 123, perms);
+                            EasyPermissions.requestPermissions(getActivity(), getString(com.daily.odds.soccer.tips.R.string.download_permission_rationale), 123, perms);
                         }
                     } else {
                         Intent intent = new Intent(getActivity(), WebBrowserActivity.class);

@@ -1,0 +1,22 @@
+package com.wellaren.data;
+
+/**
+ * A web module's content: type "Link" holds a URL, any other type (such as "Html") holds HTML.
+ */
+public final class Web {
+    private final String type;
+    private final String data;
+
+    public Web(String type, String data) {
+        this.type = type;
+        this.data = data;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getData() {
+        return data;
+    }
+}
