@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -174,7 +175,7 @@ public class WebFragmentTest {
         assertEquals(forward, menu.findItem(R.id.menu_forward).isVisible());
     }
 
-    private static void assertIcon(int drawable, android.view.MenuItem item) {
+    private static void assertIcon(int drawable, MenuItem item) {
         assertEquals(drawable, shadowOf(item.getIcon()).getCreatedFromResId());
     }
 }
