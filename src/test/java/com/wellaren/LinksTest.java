@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -120,8 +123,27 @@ public class LinksTest {
         assertIntent(Intent.ACTION_VIEW, "market://search?q=pname:com.example.none",
                 click("intent://scan/#Intent;scheme=zxing;package=com.example.none;end"));
 
+        // An intent link reaches only browsable activities, whatever component or selector it names.
+        assertNull(click("intent:#Intent;action=android.intent.action.VIEW;"
+                + "SEL;component=com.daily.odds.soccer.tips/com.wellaren.activity.WebActionActivity;end"));
+        assertTrue(IfNeededShadow.started.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(IfNeededShadow.started.getComponent());
+        assertNull(IfNeededShadow.started.getSelector());
+
         click("tel:+449999");
         assertNull(click("tel:+449999"));
+    }
+
+    /** Keeps the intent that a page link hands to startActivityIfNeeded; robolectric.properties names it. */
+    @Implements(Activity.class)
+    public static class IfNeededShadow extends ShadowActivity {
+        static Intent started;
+
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
+            started = intent;
+            return true;
+        }
     }
 
     private static View content(Activity activity) {

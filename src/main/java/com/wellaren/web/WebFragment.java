@@ -633,6 +633,7 @@ public final class WebFragment extends Fragment {
                     if (intent != null) {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
+                        intent.setSelector(null);
                     }
                     try {
                         // startActivityIfNeeded returns false when this activity would handle the
