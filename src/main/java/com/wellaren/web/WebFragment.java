@@ -48,7 +48,6 @@ import com.wellaren.helper.LocaleHelper;
 import com.wellaren.util.FileUtils;
 import com.wellaren.util.MimeUtils;
 import com.firebase.ui.auth.R;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -263,7 +262,7 @@ public final class WebFragment extends Fragment {
                     Class.forName("android.webkit.WebView")
                             .getMethod("onPause").invoke(webView, (Object[]) null);
                 } catch (Exception e1) {
-                    ThrowableExtension.printStackTrace(e1);
+                    e1.printStackTrace();
                 }
             }
         }
@@ -284,7 +283,7 @@ public final class WebFragment extends Fragment {
                     Class.forName("android.webkit.WebView")
                             .getMethod("onResume").invoke(webView, (Object[]) null);
                 } catch (Exception e1) {
-                    ThrowableExtension.printStackTrace(e1);
+                    e1.printStackTrace();
                 }
             }
         }
