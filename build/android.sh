@@ -1,13 +1,13 @@
 #!/bin/sh
 # Unpacks the AAR dependencies (a colon-separated list) into target/classes and builds the app's
-# resources with aapt: the R classes of the app, of each AAR and of com.firebase.ui.auth, and
+# resources with aapt: the R classes of the app and of each AAR, and
 # target/resources.apk, which Robolectric loads (src/test/resources/com/android/tools).
 set -e
 out=target/aar
 rm -rf "$out" target/gen
 mkdir -p "$out" target/gen target/classes
 res="-S src/main/res"
-pkgs="com.firebase.ui.auth"
+pkgs=""
 IFS=:
 for aar in $1; do
     dir="$out/$(basename "$aar" .aar)"
@@ -15,7 +15,7 @@ for aar in $1; do
     if [ -f "$dir/classes.jar" ]; then
         unzip -q -o "$dir/classes.jar" -d target/classes
     fi
-    pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
+    pkgs="${pkgs:+$pkgs:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
     # aapt can't merge the androidx res with the support library's; their R classes are made all the same.
     case "$aar" in
         */androidx/*) ;;

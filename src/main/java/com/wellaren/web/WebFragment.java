@@ -47,7 +47,7 @@ import com.wellaren.data.Web;
 import com.wellaren.helper.LocaleHelper;
 import com.wellaren.util.FileUtils;
 import com.wellaren.util.MimeUtils;
-import com.firebase.ui.auth.R;
+import com.daily.odds.soccer.tips.R;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -91,16 +91,16 @@ public final class WebFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.daily.odds.soccer.tips.R.layout.web_toolbar, null);
+        return inflater.inflate(R.layout.web_toolbar, null);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
-            progressBar = (ProgressBar) view.findViewById(com.daily.odds.soccer.tips.R.id.web_progress);
+            progressBar = (ProgressBar) view.findViewById(R.id.web_progress);
             progressBar.setMax(100);
 
-            webView = (WebView) view.findViewById(com.daily.odds.soccer.tips.R.id.web);
+            webView = (WebView) view.findViewById(R.id.web);
             if (android.os.Build.VERSION.SDK_INT >= 7) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
@@ -198,11 +198,11 @@ public final class WebFragment extends Fragment {
                         request.setMimeType(mimetype);
 
                         manager.enqueue(request);
-                        Toast.makeText(appContext, getString(com.daily.odds.soccer.tips.R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
+                        Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
                     } else { // Ask for the permission
                         // Request code 123 comes back through the host's permission result; the
                         // download itself is not started here.
-                        EasyPermissions.requestPermissions(getActivity(), getString(com.daily.odds.soccer.tips.R.string.download_permission_rationale), 123, perms);
+                        EasyPermissions.requestPermissions(getActivity(), getString(R.string.download_permission_rationale), 123, perms);
                     }
                 }
             });
@@ -303,7 +303,7 @@ public final class WebFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case com.daily.odds.soccer.tips.R.id.menu_refresh:
+            case R.id.menu_refresh:
                 // After an error the WebView holds the generated error page, so the item's own URL
                 // or HTML is loaded again with the Accept-Language header.
                 if (pageNotFound) {
@@ -327,15 +327,15 @@ public final class WebFragment extends Fragment {
                 // new state.
                 getActivity().supportInvalidateOptionsMenu();
                 break;
-            case com.daily.odds.soccer.tips.R.id.menu_cancel:
+            case R.id.menu_cancel:
                 webView.stopLoading();
                 getActivity().supportInvalidateOptionsMenu();
                 break;
-            case com.daily.odds.soccer.tips.R.id.menu_forward:
+            case R.id.menu_forward:
                 webView.goForward();
                 getActivity().supportInvalidateOptionsMenu();
                 break;
-            case com.daily.odds.soccer.tips.R.id.menu_backward:
+            case R.id.menu_backward:
                 webView.goBack();
                 getActivity().supportInvalidateOptionsMenu();
                 break;
@@ -345,47 +345,47 @@ public final class WebFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.daily.odds.soccer.tips.R.menu.web_fragment_option_menu, menu);
+        inflater.inflate(R.menu.web_fragment_option_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         if (webView != null && webView.canGoBack()) {
-            menu.findItem(com.daily.odds.soccer.tips.R.id.menu_backward).setVisible(true);
+            menu.findItem(R.id.menu_backward).setVisible(true);
         } else {
-            menu.findItem(com.daily.odds.soccer.tips.R.id.menu_backward).setVisible(false);
+            menu.findItem(R.id.menu_backward).setVisible(false);
         }
         if (webView != null && webView.canGoForward()) {
-            menu.findItem(com.daily.odds.soccer.tips.R.id.menu_forward).setVisible(true);
+            menu.findItem(R.id.menu_forward).setVisible(true);
         } else {
-            menu.findItem(com.daily.odds.soccer.tips.R.id.menu_forward).setVisible(false);
+            menu.findItem(R.id.menu_forward).setVisible(false);
         }
 
         // Here loading is true once a page has finished and false while a load is under way, so
         // Cancel shows during a load or after navigating away, and Refresh shows otherwise.
         if (this.loading == false || this.navigatedAway == true) {
-            menu.findItem(com.daily.odds.soccer.tips.R.id.menu_cancel).setVisible(true);
-            menu.findItem(com.daily.odds.soccer.tips.R.id.menu_refresh).setVisible(false);
+            menu.findItem(R.id.menu_cancel).setVisible(true);
+            menu.findItem(R.id.menu_refresh).setVisible(false);
         } else {
-            menu.findItem(com.daily.odds.soccer.tips.R.id.menu_cancel).setVisible(false);
-            menu.findItem(com.daily.odds.soccer.tips.R.id.menu_refresh).setVisible(true);
+            menu.findItem(R.id.menu_cancel).setVisible(false);
+            menu.findItem(R.id.menu_refresh).setVisible(true);
         }
 
-        MenuItem mRefresh = menu.findItem(com.daily.odds.soccer.tips.R.id.menu_refresh);
-        MenuItem mCancel = menu.findItem(com.daily.odds.soccer.tips.R.id.menu_cancel);
-        MenuItem mForward = menu.findItem(com.daily.odds.soccer.tips.R.id.menu_forward);
-        MenuItem mBackward = menu.findItem(com.daily.odds.soccer.tips.R.id.menu_backward);
+        MenuItem mRefresh = menu.findItem(R.id.menu_refresh);
+        MenuItem mCancel = menu.findItem(R.id.menu_cancel);
+        MenuItem mForward = menu.findItem(R.id.menu_forward);
+        MenuItem mBackward = menu.findItem(R.id.menu_backward);
         if (appContext.themeManager.getThemeMode() == Theme.Mode.DARK) {
-            mRefresh.setIcon(com.daily.odds.soccer.tips.R.drawable.ic_refresh_white_24dp);
-            mCancel.setIcon(com.daily.odds.soccer.tips.R.drawable.holo_dark_navigation_cancel);
-            mForward.setIcon(com.daily.odds.soccer.tips.R.drawable.holo_dark_navigation_forward);
-            mBackward.setIcon(com.daily.odds.soccer.tips.R.drawable.holo_dark_navigation_back);
+            mRefresh.setIcon(R.drawable.ic_refresh_white_24dp);
+            mCancel.setIcon(R.drawable.holo_dark_navigation_cancel);
+            mForward.setIcon(R.drawable.holo_dark_navigation_forward);
+            mBackward.setIcon(R.drawable.holo_dark_navigation_back);
         } else {
-            mRefresh.setIcon(com.daily.odds.soccer.tips.R.drawable.ic_refresh_black_24dp);
-            mCancel.setIcon(com.daily.odds.soccer.tips.R.drawable.holo_light_navigation_cancel);
-            mForward.setIcon(com.daily.odds.soccer.tips.R.drawable.holo_light_navigation_forward);
-            mBackward.setIcon(com.daily.odds.soccer.tips.R.drawable.holo_light_navigation_back);
+            mRefresh.setIcon(R.drawable.ic_refresh_black_24dp);
+            mCancel.setIcon(R.drawable.holo_light_navigation_cancel);
+            mForward.setIcon(R.drawable.holo_light_navigation_forward);
+            mBackward.setIcon(R.drawable.holo_light_navigation_back);
         }
 
         // This overrides the Refresh visibility set above: Link items always show Refresh and
@@ -413,7 +413,7 @@ public final class WebFragment extends Fragment {
             // Load our own error page
             pageNotFound = true;
             WebView webView = WebFragment.this.webView;
-            String html = "<html><head><meta charset=\"utf-8\"> <meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\"> <meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"> <title>" + WebFragment.this.getString(com.daily.odds.soccer.tips.R.string.page_not_found) + "</title> <style type=\"text/css\"> body{padding-top:40px;background-color:#F7F7F7;-webkit-font-smoothing:antialiased;font-style:normal;font-family:sans-serif} .material404{background-color:#757575;box-shadow:0px 4px 6px rgba(187, 187, 187, 1);padding:25px;} .container{width:95%;vertical-align:middle;} div.material404 h1{color:#FFFFFF;font-size:1.75em;} div.material404 p{color:#FFFFFF;font-size:1.4em;} @media only screen and (min-width : 990px) { .container{width:80%;}div.material404 h1{color:#FFFFFF;font-size:3em;}div.material404 p{color:#FFFFFF;font-size:2.0em;} } </style> </head> <body> <center> <div class=\"container\"> <center><div class=\"material404\"><h1>" + WebFragment.this.getString(com.daily.odds.soccer.tips.R.string.page_not_found) + "</h1> <br /> <p>" + WebFragment.this.getString(com.daily.odds.soccer.tips.R.string.page_not_found_desc) + "<br></p></div></center> <br /> </div> </center> </body> </html>";
+            String html = "<html><head><meta charset=\"utf-8\"> <meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\"> <meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"> <title>" + WebFragment.this.getString(R.string.page_not_found) + "</title> <style type=\"text/css\"> body{padding-top:40px;background-color:#F7F7F7;-webkit-font-smoothing:antialiased;font-style:normal;font-family:sans-serif} .material404{background-color:#757575;box-shadow:0px 4px 6px rgba(187, 187, 187, 1);padding:25px;} .container{width:95%;vertical-align:middle;} div.material404 h1{color:#FFFFFF;font-size:1.75em;} div.material404 p{color:#FFFFFF;font-size:1.4em;} @media only screen and (min-width : 990px) { .container{width:80%;}div.material404 h1{color:#FFFFFF;font-size:3em;}div.material404 p{color:#FFFFFF;font-size:2.0em;} } </style> </head> <body> <center> <div class=\"container\"> <center><div class=\"material404\"><h1>" + WebFragment.this.getString(R.string.page_not_found) + "</h1> <br /> <p>" + WebFragment.this.getString(R.string.page_not_found_desc) + "<br></p></div></center> <br /> </div> </center> </body> </html>";
             webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", "");
         }
 
@@ -683,9 +683,9 @@ public final class WebFragment extends Fragment {
                             request.setMimeType(mime);
 
                             manager.enqueue(request);
-                            Toast.makeText(appContext, getString(com.daily.odds.soccer.tips.R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
+                            Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
                         } else { // Ask for the permission
-                            EasyPermissions.requestPermissions(getActivity(), getString(com.daily.odds.soccer.tips.R.string.download_permission_rationale), 123, perms);
+                            EasyPermissions.requestPermissions(getActivity(), getString(R.string.download_permission_rationale), 123, perms);
                         }
                     } else {
                         Intent intent = new Intent(getActivity(), WebBrowserActivity.class);
