@@ -97,10 +97,10 @@ public final class WebFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
-            progressBar = (ProgressBar) view.findViewById(R.id.web_progress);
+            progressBar = view.findViewById(R.id.web_progress);
             progressBar.setMax(100);
 
-            webView = (WebView) view.findViewById(R.id.web);
+            webView = view.findViewById(R.id.web);
             if (android.os.Build.VERSION.SDK_INT >= 7) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
@@ -412,7 +412,6 @@ public final class WebFragment extends Fragment {
 
             // Load our own error page
             pageNotFound = true;
-            WebView webView = WebFragment.this.webView;
             String html = "<html><head><meta charset=\"utf-8\"> <meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\"> <meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"> <title>" + WebFragment.this.getString(R.string.page_not_found) + "</title> <style type=\"text/css\"> body{padding-top:40px;background-color:#F7F7F7;-webkit-font-smoothing:antialiased;font-style:normal;font-family:sans-serif} .material404{background-color:#757575;box-shadow:0px 4px 6px rgba(187, 187, 187, 1);padding:25px;} .container{width:95%;vertical-align:middle;} div.material404 h1{color:#FFFFFF;font-size:1.75em;} div.material404 p{color:#FFFFFF;font-size:1.4em;} @media only screen and (min-width : 990px) { .container{width:80%;}div.material404 h1{color:#FFFFFF;font-size:3em;}div.material404 p{color:#FFFFFF;font-size:2.0em;} } </style> </head> <body> <center> <div class=\"container\"> <center><div class=\"material404\"><h1>" + WebFragment.this.getString(R.string.page_not_found) + "</h1> <br /> <p>" + WebFragment.this.getString(R.string.page_not_found_desc) + "<br></p></div></center> <br /> </div> </center> </body> </html>";
             webView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", "");
         }
