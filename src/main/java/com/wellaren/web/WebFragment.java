@@ -101,7 +101,7 @@ public final class WebFragment extends Fragment {
             progressBar.setMax(100);
 
             webView = view.findViewById(R.id.web);
-            if (android.os.Build.VERSION.SDK_INT >= 7) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
 
@@ -123,7 +123,7 @@ public final class WebFragment extends Fragment {
             webView.getSettings().setGeolocationEnabled(false);
 
             // setDisplayZoomControls exists from API 11.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.getSettings().setDisplayZoomControls(false);
             }
             webView.getSettings().setUseWideViewPort(false);
@@ -159,7 +159,7 @@ public final class WebFragment extends Fragment {
                                             long contentLength) {
 
                     // Older Android versions: open externally
-                    if (android.os.Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         startActivity(intent);
@@ -177,7 +177,7 @@ public final class WebFragment extends Fragment {
                         request.setDestinationUri(appContext.downloadHelper.getDestinationUri(fileName));
                         // setNotificationVisibility exists from API 11; older versions use
                         // setShowRunningNotification.
-                        if (android.os.Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         } else {
                             request.setShowRunningNotification(true);
@@ -217,7 +217,7 @@ public final class WebFragment extends Fragment {
                 CookieSyncManager.createInstance(getActivity());
                 CookieManager cookieManager = CookieManager.getInstance();
                 // From API 21 third-party cookies are off by default and are enabled per WebView.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
                 CookieSyncManager.getInstance().sync();
@@ -255,7 +255,7 @@ public final class WebFragment extends Fragment {
 
         if (webView != null) {
             // WebView.onPause is public only from API 11, so older versions call it by reflection.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onPause();
             } else {
                 try {
@@ -276,7 +276,7 @@ public final class WebFragment extends Fragment {
         if (webView != null) {
             // WebView.onResume is public only from API 11, so older versions call it by
             // reflection.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onResume();
             } else {
                 try {
@@ -652,7 +652,7 @@ public final class WebFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), WebActionActivity.class);
                         intent.putExtra("URL", url);
                         getActivity().startActivity(intent);
-                    } else if (mime != null && mime.contains("application") && !mime.contains("xhtml") && android.os.Build.VERSION.SDK_INT >= 9) {
+                    } else if (mime != null && mime.contains("application") && !mime.contains("xhtml") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
                         final String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
@@ -663,7 +663,7 @@ public final class WebFragment extends Fragment {
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                             final String fileName = appContext.downloadHelper.getFileName(null, url, mime);
                             request.setDestinationUri(appContext.downloadHelper.getDestinationUri(fileName));
-                            if (android.os.Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             } else {
                                 request.setShowRunningNotification(true);
@@ -833,7 +833,8 @@ public final class WebFragment extends Fragment {
 
     final class AppWebChromeClient extends WebChromeClient {
         private AppCompatActivity activity;
-        private final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        private final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         private ProgressBar videoProgressView;
         /**
          * A separate field from the fragment's appContext, set from the activity passed in.
