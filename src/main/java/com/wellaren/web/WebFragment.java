@@ -43,6 +43,7 @@ import com.wellaren.activity.WebBrowserActivity;
 import com.wellaren.common.ErrorLogger;
 import com.wellaren.common.Theme;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.data.Module;
 import com.wellaren.data.Web;
 import com.wellaren.helper.LocaleHelper;
 import com.wellaren.util.FileUtils;
@@ -58,7 +59,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public final class WebFragment extends Fragment {
     private ApplicationContext appContext;
-    private com.wellaren.data.Module module;
+    private Module module;
     private Web webItem;
 
     private ValueCallback<Uri> uploadMessage;
